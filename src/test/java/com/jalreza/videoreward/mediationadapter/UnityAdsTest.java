@@ -1,0 +1,64 @@
+package com.jalreza.videoreward.mediationadapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.app.Activity;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class UnityAdsTest extends AdapterTestBase {
+	private static final Map<String, String> PARAMS = map("gameID", "game-1", "zoneID", "zone-1");
+
+	@Before
+	public void initFromConfig() {
+		com.unity3d.ads.android.UnityAds.ZONES_ON_OFFER.add("zone-1");
+		UnityAds.init(activity, configs("UnityAds", 1, PARAMS), USER);
+	}
+
+	private UnityAds loaded() throws InterruptedException {
+		UnityAds unityAds = prepare(new UnityAds(), PARAMS);
+		unityAds.fetch(1);
+		awaitEvent("load 1");
+		return unityAds;
+	}
+
+	@Test
+	public void fetchLoadsAZoneOnOffer() throws Exception {
+		loaded();
+		assertEquals(Arrays.asList("load 1"), events);
+	}
+
+	@Test
+	public void showRewardsAndSendsTheUserIdAsSid() throws Exception {
+		loaded().show(1);
+		awaitEvent("close");
+		assertEquals(Arrays.asList("load 1", "start", "reward", "finished", "close"), events);
+		assertEquals(USER, com.unity3d.ads.android.UnityAds.showOptions.get("sid"));
+	}
+
+	@Test
+	public void skippedVideoCancelsTheReward() throws Exception {
+		loaded();
+		com.unity3d.ads.android.UnityAds.listener.onVideoCompleted("zone-1", true);
+		assertEquals(Arrays.asList("load 1", "rewardCanceled", "finished"), events);
+	}
+
+	@Test
+	public void fetchFailsWhenTheParametersNameAnotherZone() throws Exception {
+		prepare(new UnityAds(), map("gameID", "game-1", "zoneID", "zone-2")).fetch(1);
+		awaitEvent("failed 1");
+	}
+
+	@Test
+	public void resumeHandsTheNewActivityToTheSdk() throws Exception {
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		loaded().resume(next);
+		assertSame(next, com.unity3d.ads.android.UnityAds.activity);
+	}
+}
