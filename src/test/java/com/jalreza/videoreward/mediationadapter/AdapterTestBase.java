@@ -113,6 +113,13 @@ public abstract class AdapterTestBase {
 		return adapter;
 	}
 
+	/** Fetches the spot as the caller does and waits for its onLoad. */
+	<T extends AdapterBase> T loaded(T adapter, Map<String, String> params, int spot_no) throws InterruptedException {
+		prepare(adapter, params).fetch(spot_no);
+		awaitEvent("load " + spot_no);
+		return adapter;
+	}
+
 	/** Runs the main looper, a second of its clock at a time, until the condition holds (20 s at most). */
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {

@@ -33,29 +33,22 @@ public class MaioTest extends AdapterTestBase {
 		Maio.init(activity, configs, USER);
 	}
 
-	private Maio loaded() throws InterruptedException {
-		Maio maio = prepare(new Maio(), READY);
-		maio.fetch(3);
-		awaitEvent("load 3");
-		return maio;
-	}
-
 	@Test
 	public void fetchLoadsAZoneThatCanShow() throws Exception {
-		loaded();
+		loaded(new Maio(), READY, 3);
 		assertEquals(Arrays.asList("load 3"), events);
 	}
 
 	@Test
 	public void showOfASpotThatCannotShowFailsToStartAndSdkFailureFails() throws Exception {
-		loaded().show(4);
+		loaded(new Maio(), READY, 3).show(4);
 		b_2.listener.onFailed(a_2.NETWORK, "zone-4");
 		assertEquals(Arrays.asList("load 3", "startFailed 4", "failed 3"), events);
 	}
 
 	@Test
 	public void showRewardsAndSendsTheRewardCallback() throws Exception {
-		loaded().show(3);
+		loaded(new Maio(), READY, 3).show(3);
 		awaitEvent("close");
 		assertEquals(Arrays.asList("load 3", "start", "finished SHOWN", "reward", "close"), events);
 		assertRewardCallback("/video/reward/callback/maio_sdk");
@@ -63,7 +56,7 @@ public class MaioTest extends AdapterTestBase {
 
 	@Test
 	public void rewardCallbackTakesItsValuesFromTheSavedRewardInfo() throws Exception {
-		Maio maio = loaded();
+		Maio maio = loaded(new Maio(), READY, 3);
 		maio.setDistResponse(null);
 		maio.show(3);
 		assertRewardCallback("/video/reward/callback/maio_sdk");
@@ -71,7 +64,7 @@ public class MaioTest extends AdapterTestBase {
 
 	@Test
 	public void skippedVideoCancelsTheReward() throws Exception {
-		loaded().show(3);
+		loaded(new Maio(), READY, 3).show(3);
 		await(() -> events.contains("start"));
 		b_2.listener.onFinishedAd(5, true, 30, "zone-3");
 		assertEquals(Arrays.asList("load 3", "start", "finished SKIPPED", "rewardCanceled"), events);

@@ -21,22 +21,15 @@ public class UnityAdsTest extends AdapterTestBase {
 		UnityAds.init(activity, configs("UnityAds", 1, PARAMS), USER);
 	}
 
-	private UnityAds loaded() throws InterruptedException {
-		UnityAds unityAds = prepare(new UnityAds(), PARAMS);
-		unityAds.fetch(1);
-		awaitEvent("load 1");
-		return unityAds;
-	}
-
 	@Test
 	public void fetchLoadsAZoneOnOffer() throws Exception {
-		loaded();
+		loaded(new UnityAds(), PARAMS, 1);
 		assertEquals(Arrays.asList("load 1"), events);
 	}
 
 	@Test
 	public void showRewardsAndSendsTheUserIdAsSid() throws Exception {
-		loaded().show(1);
+		loaded(new UnityAds(), PARAMS, 1).show(1);
 		awaitEvent("close");
 		assertEquals(Arrays.asList("load 1", "start", "reward", "finished", "close"), events);
 		assertEquals(USER, com.unity3d.ads.android.UnityAds.showOptions.get("sid"));
@@ -44,7 +37,7 @@ public class UnityAdsTest extends AdapterTestBase {
 
 	@Test
 	public void skippedVideoCancelsTheReward() throws Exception {
-		loaded();
+		loaded(new UnityAds(), PARAMS, 1);
 		com.unity3d.ads.android.UnityAds.listener.onVideoCompleted("zone-1", true);
 		assertEquals(Arrays.asList("load 1", "rewardCanceled", "finished"), events);
 	}
@@ -58,7 +51,7 @@ public class UnityAdsTest extends AdapterTestBase {
 	@Test
 	public void resumeHandsTheNewActivityToTheSdk() throws Exception {
 		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
-		loaded().resume(next);
+		loaded(new UnityAds(), PARAMS, 1).resume(next);
 		assertSame(next, com.unity3d.ads.android.UnityAds.activity);
 	}
 }
