@@ -14,6 +14,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * The base of a rewarded-video adapter. Its caller hands in the activity, the spot's parameters and
  * a listener, which receives the adapter's events.
@@ -34,6 +36,8 @@ public abstract class AdapterBase {
 	/** Private file of the reward callback URLs not yet delivered, a line each: count TAB url */
 	public static final String TRACK_FILE = "reward_track_urls.dat";
 	private static final Object TRACK_FILELOCK = new Object();
+	/** Guards the reward info file, which every adapter keeps its entries in */
+	protected static final Object REWARD_INFO_FILELOCK = new Object();
 
 	protected static String mediaUserId;
 	protected Activity activity;
@@ -114,6 +118,21 @@ public abstract class AdapterBase {
 
 	protected void onClicked() {
 		listener.onClicked();
+	}
+
+	/**
+	 * @return the entries of the reward info file as JSON text, "{}" when there are none
+	 */
+	protected static String readRewardInfos(Context context) {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput("adstir_reward_info.dat"), "UTF-8"))) {
+			StringBuilder json = new StringBuilder();
+			for (String line; (line = reader.readLine()) != null;) {
+				json.append(line);
+			}
+			return new JSONObject(json.toString()).toString();
+		} catch (Exception e) {
+			return "{}";
+		}
 	}
 
 	/**

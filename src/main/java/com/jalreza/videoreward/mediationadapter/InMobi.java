@@ -50,7 +50,7 @@ public class InMobi extends AdapterBase {
     private AdstirVideoRewardDistResponse dist;
 
     // Serializes writes to the reward info file
-    private static final Object ADSTIR_REWARD_INFO_FILELOCK = new Object();
+    private static final Object ADSTIR_REWARD_INFO_FILELOCK = REWARD_INFO_FILELOCK;
 
     public static void init(Activity activity , ArrayList<AdstirVideoRewardConfig> configs, String _mediaUserId){
         mediaUserId = _mediaUserId;
@@ -315,10 +315,11 @@ public class InMobi extends AdapterBase {
 
             try {
                 final AdstirVideoRewardDistResponse dist = getDistResponse();
+                final String saved = readRewardInfos(activity);
 
                 out = activity.openFileOutput("adstir_reward_info.dat", android.content.Context.MODE_PRIVATE);
 
-                String json = new JSONObject() {
+                String json = new JSONObject(saved) {
                     {
                         put(propertyId, new JSONObject() {
                             {
@@ -373,7 +374,9 @@ public class InMobi extends AdapterBase {
 
     @Override
     public void resume(Activity activity) {
-        this.load();
+        if (propertyId != null) {
+            this.load();
+        }
     }
 
     @Override

@@ -43,7 +43,7 @@ public class Maio extends AdapterBase {
 	
 	public static HashMap<String, Integer> spots = new HashMap<String, Integer>();
 	private static String mediaId;
-	private static int spot_no;
+	private int spot_no;
 	private static Maio lastInstance;
 	private static final String NAME = "Maio";
 	private static HashMap<String, Boolean> canShow = new HashMap<String, Boolean>();
@@ -55,7 +55,7 @@ public class Maio extends AdapterBase {
 	/**
 	 * Lock for the reward information file.
 	 */
-	private static final Object ADSTIR_REWARD_INFO_FILELOCK = new Object();
+	private static final Object ADSTIR_REWARD_INFO_FILELOCK = REWARD_INFO_FILELOCK;
 
 
 	@Override
@@ -82,7 +82,7 @@ public class Maio extends AdapterBase {
 	                if (result == false)
 	                {
 	                    Log.d("saveRewardInfos:failed");
-	            		onFailed(Maio.spot_no);
+	            		onFailed(spot_no);
 	                }
 	                else
 	                {
@@ -195,7 +195,7 @@ public class Maio extends AdapterBase {
 									canShow.put(zoneID, false);
 								}
 								if (lastInstance != null) {
-									lastInstance.onFailed(spot_no);
+									lastInstance.onFailed(lastInstance.spot_no);
 								}
 							}
 						}
@@ -407,10 +407,11 @@ public class Maio extends AdapterBase {
 			PrintWriter writer = null ;
 			try {
 				AdstirVideoRewardDistResponse dist = getDistResponse();
+				final String saved = readRewardInfos(activity);
 				fos = activity.openFileOutput("adstir_reward_info.dat", Activity.MODE_PRIVATE);
 				String zone_id = zoneIds.get(spot_no);
 				final AdstirVideoRewardDistResponse dist_temp = dist;
-				String json = new JSONObject(){{
+				String json = new JSONObject(saved){{
 					put(mediaId, new JSONObject(){{
 						put("spid", dist_temp.getSpId());
 						put("nid", dist_temp.getNid());

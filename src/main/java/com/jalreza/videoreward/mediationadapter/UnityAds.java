@@ -82,9 +82,12 @@ public class UnityAds extends AdapterBase {
 		public void onVideoCompleted(String rewardItemKey,
 				final boolean skipped) {
 			Log.d("onVideoCompleted skipped:" + skipped);
+			result = new AdstirVideoRewardResult();
 			if (!skipped) {
+				result.setStatus(AdstirVideoRewardResult.Status.SHOWN);
 				onReward();
 			} else {
+				result.setStatus(AdstirVideoRewardResult.Status.SKIPPED);
 				onRewardCanceled();
 			}
 			onFinished(result);

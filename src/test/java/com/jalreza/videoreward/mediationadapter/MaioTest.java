@@ -40,6 +40,14 @@ public class MaioTest extends AdapterTestBase {
 	}
 
 	@Test
+	public void spotsFetchedInCloseSuccessionEachLoadTheirOwnZone() throws Exception {
+		prepare(new Maio(), READY).fetch(3);
+		prepare(new Maio(), map("MediaID", "media-1", "ZoneID", "zone-4")).fetch(4);
+		await(() -> events.size() == 2);
+		assertEquals(Arrays.asList("load 3", "failed 4"), events);
+	}
+
+	@Test
 	public void showOfASpotThatCannotShowFailsToStartAndSdkFailureFails() throws Exception {
 		loaded(new Maio(), READY, 3).show(4);
 		b_2.listener.onFailed(a_2.NETWORK, "zone-4");

@@ -31,7 +31,7 @@ public class UnityAdsTest extends AdapterTestBase {
 	public void showRewardsAndSendsTheUserIdAsSid() throws Exception {
 		loaded(new UnityAds(), PARAMS, 1).show(1);
 		awaitEvent("close");
-		assertEquals(Arrays.asList("load 1", "start", "reward", "finished", "close"), events);
+		assertEquals(Arrays.asList("load 1", "start", "reward", "finished SHOWN", "close"), events);
 		assertEquals(USER, com.unity3d.ads.android.UnityAds.showOptions.get("sid"));
 	}
 
@@ -39,7 +39,7 @@ public class UnityAdsTest extends AdapterTestBase {
 	public void skippedVideoCancelsTheReward() throws Exception {
 		loaded(new UnityAds(), PARAMS, 1);
 		com.unity3d.ads.android.UnityAds.listener.onVideoCompleted("zone-1", true);
-		assertEquals(Arrays.asList("load 1", "rewardCanceled", "finished"), events);
+		assertEquals(Arrays.asList("load 1", "rewardCanceled", "finished SKIPPED"), events);
 	}
 
 	@Test
