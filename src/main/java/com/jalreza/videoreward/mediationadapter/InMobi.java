@@ -167,7 +167,7 @@ public class InMobi extends AdapterBase {
                         if (interstitial.getState() == IMInterstitial.State.READY) {
                             Log.d("onInterstitialLoaded " + spot_no);
 
-                            propertyId = (String) getParameters().get("propertyID");
+                            propertyId = getParameters().get("propertyID");
                             String requested_propertyId = propertyIds.get(spot_no);
 
                             if (requested_propertyId != null && propertyId.equals(requested_propertyId)) {

@@ -162,8 +162,8 @@ public class UnityAds extends AdapterBase {
 		Log.d("gameId = " + gameId);
 		zoneId = zoneIds.get(spot_no);
 		
-		String check_zone = (String) getParameters().get("zoneID");
-		String check_game = (String) getParameters().get("gameID");
+		String check_zone = getParameters().get("zoneID");
+		String check_game = getParameters().get("gameID");
 		
 		if(zoneId == null
 		|| check_zone == null
