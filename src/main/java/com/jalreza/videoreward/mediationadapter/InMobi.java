@@ -226,9 +226,7 @@ public class InMobi extends AdapterBase {
 
                                     Log.d("InMobi::Callback URL = " + url);
 
-                                    StringBuilder sb = new StringBuilder();
-                                    sb.append("0\t").append(url).append("\n");
-                                    appendTrackUrl(activity.getApplicationContext(), sb.toString());
+                                    appendTrackUrl(activity.getApplicationContext(), "0\t" + url + "\n");
 
                                     for (int i = 0; i < 10; i++) {
                                         if (null != Http.getHttp(url, 10, ua)) {

@@ -409,16 +409,14 @@ public class Maio extends AdapterBase {
 				AdstirVideoRewardDistResponse dist = getDistResponse();
 				final String saved = readRewardInfos(activity);
 				fos = activity.openFileOutput("adstir_reward_info.dat", Activity.MODE_PRIVATE);
-				String zone_id = zoneIds.get(spot_no);
-				final AdstirVideoRewardDistResponse dist_temp = dist;
 				String json = new JSONObject(saved){{
 					put(mediaId, new JSONObject(){{
-						put("spid", dist_temp.getSpId());
-						put("nid", dist_temp.getNid());
+						put("spid", dist.getSpId());
+						put("nid", dist.getNid());
 						put("user", mediaUserId);
 						put("ifa", getAdId());
-						put("currency", dist_temp.getCurrency());
-						put("amount", dist_temp.getAmount());
+						put("currency", dist.getCurrency());
+						put("amount", dist.getAmount());
 					}});
 				}}.toString();
 				Log.d("ADSTIR_REWARD_INFO JSON = " + json);
